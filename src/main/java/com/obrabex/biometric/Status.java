@@ -1,0 +1,11 @@
+package com.obrabex.biometric;
+
+class Status {
+    boolean isAuth;
+    boolean biometricIsActive;
+
+    public Status(boolean isAuth, boolean biometricIsActive) {
+        this.isAuth = isAuth;
+        this.biometricIsActive = biometricIsActive;
+    }
+}
