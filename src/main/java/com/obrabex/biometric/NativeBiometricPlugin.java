@@ -521,7 +521,7 @@ public class NativeBiometricPlugin extends Plugin {
         if (storedSalt == null) {
             salt = this.generateSalt();
         } else {
-            salt = storedSalt.getBytes();
+            salt = android.util.Base64.decode(storedSalt, android.util.Base64.DEFAULT);
         }
 
         // generate data
