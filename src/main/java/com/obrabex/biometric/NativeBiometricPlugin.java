@@ -514,7 +514,7 @@ public class NativeBiometricPlugin extends Plugin {
     @PluginMethod
     public void setPinCode(PluginCall call) {
         String pin = call.getString("pin");
-        Integer pinRemains = call.getInt("pinRemains", null);
+        Integer pinRemains = call.getInt("pinRemains", getSharedPreferences().getInt(NATIVE_BIOMETRIC_PIN_REMAINS_FULL, 0));
 
         String storedSalt = getStoredSalt();
         byte[] salt;
@@ -576,12 +576,13 @@ public class NativeBiometricPlugin extends Plugin {
         final JSObject ret = new JSObject();
 
         Key key = null;
-        byte[] salt = android.util.Base64.decode(getStoredSalt(), android.util.Base64.DEFAULT);
+        byte[] salt = null;
 
         String data = null;
         String dataAlg = null;
 
         try {
+            salt = android.util.Base64.decode(getStoredSalt(), android.util.Base64.DEFAULT);
             key = this.getKeyFromPin(pin, salt);
             data = getSharedPreferences().getString(NATIVE_BIOMETRIC_PIN_DATA, null);
             dataAlg = (String) this.deserialize(getFile(), key);

@@ -56,6 +56,9 @@ public class NativeBiometricPluginTest {
         assertEquals("{\"isAuth\":true,\"pinRemains\":3}", data("authentication", "{pin: '1234'}").toString());
         assertEquals("{\"isAuth\":false,\"pinRemains\":2}", data("authentication", "{pin: '0000'}").toString());
         assertEquals("{\"isAuth\":false,\"pinRemains\":1}", data("authentication", "{pin: '0000'}").toString());
+
+        assertTrue(data("setPinCode", "{pin: '5678'}").getBoolean("isSave"));
+        assertEquals("{\"isAuth\":true,\"pinRemains\":3}", data("authentication", "{pin: '5678'}").toString());
     }
 
     @Test

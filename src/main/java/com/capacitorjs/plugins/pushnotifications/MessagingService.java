@@ -112,11 +112,12 @@ public class MessagingService extends FirebaseMessagingService {
 
     public void performPostCall(String requestURL) {
         URL url;
+        HttpURLConnection conn = null;
         String response = "";
         try {
             url = new URL(requestURL);
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setUseCaches(false);
             conn.setReadTimeout(15000);
             conn.setConnectTimeout(15000);
@@ -142,6 +143,7 @@ public class MessagingService extends FirebaseMessagingService {
                 while ((line=br.readLine()) != null) {
                     response+=line;
                 }
+                br.close();
             }
         }
         catch(MalformedURLException e) {
@@ -152,6 +154,9 @@ public class MessagingService extends FirebaseMessagingService {
         }
         catch (Exception ignored) {
             Log.d(TAG, "___________response_err = "+ignored.getMessage());
+        }
+        finally {
+            if (conn != null) conn.disconnect();
         }
         Log.d(TAG, "response = "+response);
     }
