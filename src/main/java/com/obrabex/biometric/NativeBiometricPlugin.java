@@ -305,7 +305,7 @@ public class NativeBiometricPlugin extends Plugin {
         final JSObject ret = new JSObject();
 
         if (Build.VERSION.SDK_INT >= 23) {
-            this.genereteAuthKey();
+            this.generateAuthKey();
             this.showAuthenticationScreen(call, "setPinCode");
         } else  {
             ret.put("biometricIsActive", false);
@@ -389,7 +389,7 @@ public class NativeBiometricPlugin extends Plugin {
     }
 
     // Method not use on PIN CODE
-    private boolean genereteAuthKey() {
+    private boolean generateAuthKey() {
         try {
             try {
                 KeyStore keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
@@ -579,15 +579,15 @@ public class NativeBiometricPlugin extends Plugin {
         byte[] salt = null;
 
         String data = null;
-        String dataAlg = null;
+        String fileData = null;
 
         try {
             salt = android.util.Base64.decode(getStoredSalt(), android.util.Base64.DEFAULT);
             key = this.getKeyFromPin(pin, salt);
             data = getSharedPreferences().getString(NATIVE_BIOMETRIC_PIN_DATA, null);
-            dataAlg = (String) this.deserialize(getFile(), key);
+            fileData = (String) this.deserialize(getFile(), key);
 
-            if (data != null && dataAlg.trim().equals(data.trim())) {
+            if (data != null && fileData.trim().equals(data.trim())) {
                 pinRemains = getSharedPreferences().getInt(NATIVE_BIOMETRIC_PIN_REMAINS_FULL, 0);
                 ret.put("isAuth", true);
                 ret.put("pinRemains", pinRemains);

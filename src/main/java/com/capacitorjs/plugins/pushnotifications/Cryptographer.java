@@ -43,12 +43,12 @@ public class Cryptographer {
     }
 
 
-    private static byte[] cryptoOperation(byte[] bytes, byte[] keyBytes, int encryptMode) throws UnsupportedEncodingException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
+    private static byte[] cryptoOperation(byte[] bytes, byte[] keyBytes, int cipherMode) throws UnsupportedEncodingException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
         SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
         byte[] ivbytes = IV_STRING.getBytes("UTF-8");
         IvParameterSpec iv = new IvParameterSpec(ivbytes);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(encryptMode, key, iv);
+        cipher.init(cipherMode, key, iv);
         byte[] bytes2 = cipher.doFinal(bytes);
         return bytes2;
     }
