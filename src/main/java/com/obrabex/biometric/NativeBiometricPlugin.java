@@ -638,7 +638,6 @@ public class NativeBiometricPlugin extends Plugin {
     }
 
     private Key getKeyFromPin(String password, byte[] salt) throws Exception {
-        long start = System.currentTimeMillis();
         PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 2000, 256);
         SecretKeyFactory f;
 
@@ -666,8 +665,6 @@ public class NativeBiometricPlugin extends Plugin {
 
         String replaceFileName = fileName.replaceAll("/", "z");
         File secretTestFile = new File(baseDir, replaceFileName + ".ss");
-
-        boolean isFileCreated = secretTestFile.exists();
 
         return secretTestFile;
     }

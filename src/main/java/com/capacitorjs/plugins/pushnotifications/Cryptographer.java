@@ -22,16 +22,14 @@ public class Cryptographer {
     public static String aesEncryptString(String clearText, String key) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException {
         byte[] keyBytes = key.getBytes("UTF-8");
         byte[] raw = aesEncryptBytes(clearText.getBytes("UTF-8"), keyBytes);
-        String base64String = Base64.encodeToString(raw, Base64.DEFAULT);
-        return base64String;
+        return Base64.encodeToString(raw, Base64.DEFAULT);
     }
 
     public static String aesDecryptString(String cryptedText, String key) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException {
         byte[] raw = Base64.decode(cryptedText, Base64.DEFAULT);
         byte[] keyBytes = key.getBytes("UTF-8");
         byte[] clearBytes = aesDecryptBytes(raw, keyBytes);
-        String clearString = new String(clearBytes, "UTF-8");
-        return clearString;
+        return new String(clearBytes, "UTF-8");
     }
 
     public static byte[] aesEncryptBytes(byte[] clearBytes, byte[] keyBytes) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException {
@@ -49,8 +47,7 @@ public class Cryptographer {
         IvParameterSpec iv = new IvParameterSpec(ivbytes);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(cipherMode, key, iv);
-        byte[] bytes2 = cipher.doFinal(bytes);
-        return bytes2;
+        return cipher.doFinal(bytes);
     }
 
 }

@@ -135,7 +135,6 @@ public class MessagingService extends FirebaseMessagingService {
             writer.close();
             os.close();
             int responseCode=conn.getResponseCode();
-            os.close();
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 String line;
