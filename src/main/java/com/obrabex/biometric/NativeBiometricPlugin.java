@@ -259,7 +259,7 @@ public class NativeBiometricPlugin extends Plugin {
                             String pin = null;
                             try {
                                 byte[] data_decrypt;
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     Cipher inputCipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
                                     inputCipher.init(Cipher.DECRYPT_MODE, key);
                                     data_decrypt = inputCipher.doFinal(encrypt);
@@ -304,7 +304,7 @@ public class NativeBiometricPlugin extends Plugin {
     public void setBiometric(PluginCall call) {
         final JSObject ret = new JSObject();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.generateAuthKey();
             this.showAuthenticationScreen(call, "setPinCode");
         } else  {
@@ -357,7 +357,7 @@ public class NativeBiometricPlugin extends Plugin {
                             );
 
                             Cipher inputCipher;
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 inputCipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
                                 inputCipher.init(Cipher.ENCRYPT_MODE, publicKey, oaepParams);
                             }  else {
@@ -401,7 +401,7 @@ public class NativeBiometricPlugin extends Plugin {
 
             // Generation Key Store
             KeyPairGenerator kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, ANDROID_KEY_STORE);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 kpg.initialize(new KeyGenParameterSpec.Builder(
                         NATIVE_BIOMETRIC_KEY_STORE,
                         KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
@@ -445,7 +445,7 @@ public class NativeBiometricPlugin extends Plugin {
         try {
             key = this.getKeyFromPin(pin, salt);
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 iv = new byte[GCM_IV_LENGTH];
                 new SecureRandom().nextBytes(iv);
                 cipher = Cipher.getInstance(TRANSFORMATION);
@@ -496,7 +496,7 @@ public class NativeBiometricPlugin extends Plugin {
             Key key = this.getKeyFromPin(pin, salt);
 
             byte[] plaintext;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 plaintext = decryptGcm(bytes, key);
             } else  {
                 cipher = Cipher.getInstance(AES_MODE, "BC");

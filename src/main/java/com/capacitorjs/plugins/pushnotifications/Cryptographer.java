@@ -20,16 +20,16 @@ public class Cryptographer {
     private static final String charset = "UTF-8";
 
     public static String aesEncryptString(String clearText, String key) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException {
-        byte[] keyBytes = key.getBytes("UTF-8");
-        byte[] raw = aesEncryptBytes(clearText.getBytes("UTF-8"), keyBytes);
+        byte[] keyBytes = key.getBytes(charset);
+        byte[] raw = aesEncryptBytes(clearText.getBytes(charset), keyBytes);
         return Base64.encodeToString(raw, Base64.DEFAULT);
     }
 
     public static String aesDecryptString(String cryptedText, String key) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException {
         byte[] raw = Base64.decode(cryptedText, Base64.DEFAULT);
-        byte[] keyBytes = key.getBytes("UTF-8");
+        byte[] keyBytes = key.getBytes(charset);
         byte[] clearBytes = aesDecryptBytes(raw, keyBytes);
-        return new String(clearBytes, "UTF-8");
+        return new String(clearBytes, charset);
     }
 
     public static byte[] aesEncryptBytes(byte[] clearBytes, byte[] keyBytes) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException {
@@ -43,7 +43,7 @@ public class Cryptographer {
 
     private static byte[] cryptoOperation(byte[] bytes, byte[] keyBytes, int cipherMode) throws UnsupportedEncodingException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
         SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
-        byte[] ivbytes = IV_STRING.getBytes("UTF-8");
+        byte[] ivbytes = IV_STRING.getBytes(charset);
         IvParameterSpec iv = new IvParameterSpec(ivbytes);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(cipherMode, key, iv);
