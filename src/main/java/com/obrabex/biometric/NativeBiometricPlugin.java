@@ -440,7 +440,7 @@ public class NativeBiometricPlugin extends Plugin {
         Cipher cipher = null;
         byte[] iv = null;
 
-        byte[] salt = android.util.Base64.decode(getStoredSalt(), android.util.Base64.DEFAULT);
+        byte[] salt = Base64.decode(getStoredSalt(), Base64.DEFAULT);
 
         try {
             key = this.getKeyFromPin(pin, salt);
@@ -468,7 +468,7 @@ public class NativeBiometricPlugin extends Plugin {
             System.arraycopy(encrypted, 0, combined, iv.length, encrypted.length);
             encrypted = combined;
         }
-        return android.util.Base64.encodeToString(encrypted, android.util.Base64.DEFAULT);
+        return Base64.encodeToString(encrypted, Base64.DEFAULT);
     }
 
     private byte[] decryptGcm(byte[] bytes, Key key) throws GeneralSecurityException {
@@ -487,10 +487,10 @@ public class NativeBiometricPlugin extends Plugin {
     }
 
     private String decryptString(String encrypted, String pin) throws Exception {
-        byte[] bytes = android.util.Base64.decode(encrypted, android.util.Base64.DEFAULT);
+        byte[] bytes = Base64.decode(encrypted, Base64.DEFAULT);
         Cipher cipher;
 
-        byte[] salt = android.util.Base64.decode(getStoredSalt(), android.util.Base64.DEFAULT);
+        byte[] salt = Base64.decode(getStoredSalt(), Base64.DEFAULT);
 
         try {
             Key key = this.getKeyFromPin(pin, salt);
@@ -521,14 +521,14 @@ public class NativeBiometricPlugin extends Plugin {
         if (storedSalt == null) {
             salt = this.generateSalt();
         } else {
-            salt = android.util.Base64.decode(storedSalt, android.util.Base64.DEFAULT);
+            salt = Base64.decode(storedSalt, Base64.DEFAULT);
         }
 
         // generate data
         SecureRandom random = new SecureRandom();
         byte bytes[] = new byte[64];
         random.nextBytes(bytes);
-        String data = android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT);
+        String data = Base64.encodeToString(bytes, Base64.DEFAULT);
 
         final JSObject ret = new JSObject();
 
@@ -547,7 +547,7 @@ public class NativeBiometricPlugin extends Plugin {
         // Save in the store salt, pin data & remains pin
         getSharedPreferences()
             .edit()
-            .putString(SALT_STORE, android.util.Base64.encodeToString(salt, android.util.Base64.DEFAULT))
+            .putString(SALT_STORE, Base64.encodeToString(salt, Base64.DEFAULT))
             .putString(NATIVE_BIOMETRIC_PIN_DATA, data)
             .putInt(NATIVE_BIOMETRIC_PIN_REMAINS_FULL, pinRemains)
             .apply();
@@ -582,7 +582,7 @@ public class NativeBiometricPlugin extends Plugin {
         String fileData = null;
 
         try {
-            salt = android.util.Base64.decode(getStoredSalt(), android.util.Base64.DEFAULT);
+            salt = Base64.decode(getStoredSalt(), Base64.DEFAULT);
             key = this.getKeyFromPin(pin, salt);
             data = getSharedPreferences().getString(NATIVE_BIOMETRIC_PIN_DATA, null);
             fileData = (String) this.deserialize(getFile(), key);
